@@ -160,7 +160,7 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
         def ret = [:]
         // For an empty or missing cron nothing is rendered here; only a non-empty, invalid one
         // gets the error code.
-        if (CronExpression.isValidExpression(cron)) {
+        if (cron && CronExpression.isValidExpression(cron)) {
             CronExpression cronExpression = new CronExpression(cron)
             ret.summary = cronExpression.getExpressionSummary()
             ret.nextTime = cronExpression.getNextValidTimeAfter(new Date()).format("yyyy-MM-dd HH:mm:ss")

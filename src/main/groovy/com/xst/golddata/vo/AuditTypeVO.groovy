@@ -1,0 +1,5 @@
+package com.xst.golddata.vo
+
+enum AuditTypeVO {
+    ADD, UPDATE, DELETE
+}

@@ -1,0 +1,7 @@
+package quick
+
+/**
+ * The controllers' theme service; they call nothing of it yet.
+ */
+class ThemeService {
+}

@@ -1,0 +1,10 @@
+package quick.mana.command.handleInfo
+
+import javax.validation.constraints.NotBlank
+
+class AddHandleInfoCommand {
+    @NotBlank
+    String name
+    @NotBlank
+    String url
+}
