@@ -342,7 +342,7 @@ class TableService {
                 wh.where = "${field.field} is not null"
                 break
             case SqlOpVO.IS_BLANK_OR_NULL:
-                wh.where = "${field.field} is null or ${field.field} = '' "
+                wh.where = "(${field.field} is null or ${field.field} = '')"
                 break
             case SqlOpVO.GREATER_THAN:
                 wh.where = "${field.field} > :${field.field}${i}"
@@ -591,7 +591,7 @@ class TableService {
                 param = param ? param + notIdParam : notIdParam
 
                 if (where.trim().length() > 0) {
-                    where += " and " + notIdWhere
+                    where = "(" + where + ") and " + notIdWhere
                 } else {
                     where = notIdWhere
                 }
