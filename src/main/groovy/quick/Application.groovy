@@ -31,7 +31,7 @@ class Application {
     static Application start() {
         SettingService settingService = new SettingService()
         Class[] domains = [HandleInfo, I18n, FieldEditor]
-        HibernateDatastore datastore = new HibernateDatastore(settingService.config.flatten(), domains)
+        HibernateDatastore datastore = new HibernateDatastore(settingService.settings, domains)
         DomainClass.enhance(domains)
         Map beans = [settingService: settingService, tableService: new TableService(dataSource: datastore.dataSource),
                      themeService : new ThemeService(), cacheManager: new CacheManager(), schedulerService: new SchedulerService()]

@@ -5,14 +5,14 @@ package quick
  */
 class SettingService {
 
-    ConfigObject config = new ConfigSlurper().parse(SettingService.getResource("/application.groovy"))
+    Map settings = new ConfigSlurper().parse(SettingService.getResource("/application.groovy")).flatten()
 
     /**
      * The value of the dotted key, such as "sys.i18n", else the default; the file is read once, so
      * every value is cached.
      */
     def getSettingVal(String key, Boolean cached, defaultVal) {
-        def val = config.flatten()[key]
+        def val = settings[key]
         val != null ? val : defaultVal
     }
 }
