@@ -266,7 +266,7 @@ class TableService {
         if (c != 0) {
             i = c + ""
         }
-        Map wh = [where: null, val: [:], log: (cri.logTypeVal ?: 'and')]
+        Map wh = [where: null, val: [:], log: ('or'.equalsIgnoreCase(cri.logTypeVal as String) ? 'or' : 'and')]
         switch (v) {
             case SqlOpVO.CONTAINS:
                 if (checkNull && cri.val0 == null) {
@@ -601,7 +601,7 @@ class TableService {
             }
 
             def ret = [:]
-            if (cmd.needCount) {
+            if (cmd?.needCount) {
                 String countClause = "select count(1) as count from (" + selectClause + ") t"
                 Long totalCount = driver.firstRow(param, countClause).get("count")
                 ret["totalCount"] = totalCount

@@ -79,13 +79,15 @@ class HandleInfoControllerSpec extends Specification {
         row(id).status == 0 && !CacheManager.handleUrlMap.containsKey(id)
     }
 
-    def "del removes the record"() {
+    def "del removes the record and its triggers"() {
         given:
         Long id = add("a")
+        TestApp.get("handleInfo/setTimers?id=$id&cron=" + URLEncoder.encode("0/5 * * * * ?", "UTF-8"))
 
         expect:
         TestApp.json("handleInfo/del?id=$id").code == "ok"
         TestApp.json("handleInfo/list").iTotalRecords == 0
+        TestApp.app.beans.schedulerService.getSpiderTriggers(id) == []
     }
 
     def "validCron sums up a valid cron, flags an invalid one and answers nothing without one"() {

@@ -45,6 +45,19 @@ class I18nControllerSpec extends Specification {
         page.aaData == [[code: "hello", default: "Hi", en: null, zh: "Ni hao", mData: "Ni hao"]]
     }
 
+    def "an empty locale in the setting adds no column"() {
+        given:
+        Map settings = TestApp.app.beans.settingService.settings
+        settings["sys.i18n"] = "en, "
+
+        expect:
+        TestApp.json("i18n/list").columns*.locale2 == ["default", "en"]
+        !TestApp.get("i18n/index").contains("<th>goldsite.i18n.</th>")
+
+        cleanup:
+        settings["sys.i18n"] = "en,zh"
+    }
+
     def "list counts and pages distinct codes and finds the keyword in code or content"() {
         given:
         ["a1", "a2", "b1"].each { TestApp.get("i18n/add?code=$it") }

@@ -94,6 +94,7 @@ class TableServiceSpec extends Specification {
         names([cri("note", SqlOpVO.IS_BLANK_OR_NULL, null), cri("qty", SqlOpVO.GREATER_THAN, 1)]) == ["banana"]
         names([cri("name", SqlOpVO.IS_EQUAL_TO, "apple", null, "or"), cri("name", SqlOpVO.IS_EQUAL_TO, "cherry")]) == ["apple", "cherry"]
         names([cri("name", SqlOpVO.IS_EQUAL_TO, null), cri("qty", SqlOpVO.LESS_THAN, 9)]) == ["apple", "banana"]
+        names([cri("name", SqlOpVO.IS_EQUAL_TO, "apple", null, "any"), cri("qty", SqlOpVO.LESS_THAN, 5)]) == ["apple"]
         names([[check: false, fieldVal: "name", opVal: "3", val0: "apple"]]) == ["apple", "banana", "cherry"]
         service.buildSql([cri("name", SqlOpVO.IS_EQUAL_TO, "a", null, "or"), cri("name", SqlOpVO.CONTAINS, "b")], "ts_item") ==
                 "name = :name or name like :name1"
@@ -109,6 +110,7 @@ class TableServiceSpec extends Specification {
         ret.columns == ["id", "name", "qty", "created", "note"]
         service.rows("ts_item", "qty > 0 or qty < 0", [:], page(), "", [], [1]).rows*.name == ["banana", "cherry"]
         service.rows("ts_item", "", [:], page(), [qty: "desc"]).rows*.name == ["cherry", "banana", "apple"]
+        service.rows("ts_item", "qty > :q", [q: 1], null, "").rows*.name == ["banana", "cherry"]
     }
 
     def "single rows, lists and plain SQL"() {

@@ -1,7 +1,7 @@
 /*
  * Serves the management pages and JSON endpoints for HandleInfo records: a paged and filtered
  * list, create, edit, delete, a status toggle, cron checking and timer setting. After each change,
- * add, update (only when the save succeeds), del and updateStatus call
+ * add and update (only when the save succeeds), del and updateStatus call
  * cacheManager.updateHandleUrlMap() and write an audit entry; setTimers does neither. A record's
  * cron string is stored on the record, while its triggers are held by schedulerService, which the
  * list reads back to show the next fire time.
@@ -105,10 +105,13 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
         // New records always start disabled, whatever the request holds; updateStatus enables
         // them.
         entity.status = CommonStatusVO.DISABLE.value
-        entity.save()
-        cacheManager.updateHandleUrlMap()
-        AuditLogger.log(ModuleVO.HANDLE, AuditTypeVO.ADD, entity.id + "")
-        renderOk(id: entity.id)
+        if (entity.save()) {
+            cacheManager.updateHandleUrlMap()
+            AuditLogger.log(ModuleVO.HANDLE, AuditTypeVO.ADD, entity.id + "")
+            renderOk(id: entity.id)
+        } else {
+            renderError()
+        }
     }
 
     def update_page(Long id) {
@@ -135,6 +138,7 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
     def del(Long id) {
         HandleInfo entity = HandleInfo.get(id)
         entity.delete(flush: true)
+        schedulerService.removeSpiderTriggers(id)
         cacheManager.updateHandleUrlMap()
         AuditLogger.log(ModuleVO.HANDLE, AuditTypeVO.DELETE, id + "")
         renderOk()
@@ -163,7 +167,7 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
         if (cron && CronExpression.isValidExpression(cron)) {
             CronExpression cronExpression = new CronExpression(cron)
             ret.summary = cronExpression.getExpressionSummary()
-            ret.nextTime = cronExpression.getNextValidTimeAfter(new Date()).format("yyyy-MM-dd HH:mm:ss")
+            ret.nextTime = cronExpression.getNextValidTimeAfter(new Date())?.format("yyyy-MM-dd HH:mm:ss")
             render ret as JSON
         } else if (cron) {
             renderCode("cron.err")

@@ -41,9 +41,8 @@ class I18nController implements ControllerAssistantWithSecBase {
         List columns = [
                 [label: I18nUtils.getMessage("goldsite.i18n.default"), locale: "", locale2: "default"],
         ]
-        // An empty setting still splits into one empty element, which adds a column whose locale
-        // is the empty string.
-        langs.split(",").each {
+        // Empty elements, as of an empty setting, add no column.
+        langs.split(",").findAll { it.trim() }.each {
             String lg = it
             String label = I18nUtils.getMessage("goldsite.i18n." + lg.trim(), lg.trim() + "")
             columns.add([label: label, locale: lg.trim(), locale2: lg.trim()])
@@ -78,7 +77,7 @@ class I18nController implements ControllerAssistantWithSecBase {
         List columns = [
                 [label: I18nUtils.getMessage("goldsite.i18n.default"), locale: "", locale2: "default"],
         ]
-        langs.split(",").each {
+        langs.split(",").findAll { it.trim() }.each {
             String lg = it
             String label = I18nUtils.getMessage("goldsite.i18n." + lg.trim(), lg.trim() + "")
             columns.add([label: label, locale: lg.trim(), locale2: lg.trim()])
