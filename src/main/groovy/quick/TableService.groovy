@@ -112,7 +112,6 @@ class TableService {
                 @Override
                 List<Map> load(String table) throws Exception {
                     Connection conn = null
-                    Sql sql = new Sql(dataSource)
                     try {
                         conn = dataSource.getConnection()
 
@@ -157,7 +156,6 @@ class TableService {
                         if (conn != null) {
                             conn.close()
                         }
-                        sql.close()
                     }
                 }
             })
@@ -171,7 +169,6 @@ class TableService {
                 List<String> load(Long ruleId) throws Exception {
                     Connection conn = null
                     List list = []
-                    Sql sql = new Sql(dataSource)
                     try {
                         conn = dataSource.getConnection()
 
@@ -201,7 +198,6 @@ class TableService {
                         if (conn != null) {
                             conn.close()
                         }
-                        sql.close()
                     }
                 }
             })
@@ -373,12 +369,10 @@ class TableService {
         List fields = listTableFields(table)
 
         List ops = SqlOpVO.values()
-        Integer index = 0
         List ccList = []
         Map fieldCount = [:]
         criList.forEach { Map cri ->
             if (cri.check) {
-                index++
                 Map ff = fields.find({ it.field.equals(cri.fieldVal) })
                 if (ff) {
                     if (fieldCount[ff.field] == null) {
@@ -417,12 +411,10 @@ class TableService {
         List fields = listTableFields(table)
 
         List ops = SqlOpVO.values()
-        Integer index = 0
         List ccList = []
         Map fieldCount = [:]
         criList.forEach { Map cri ->
             if (cri.check) {
-                index++
                 Map ff = fields.find({ it.field.equals(cri.fieldVal) })
                 if (ff) {
                     if (fieldCount[ff.field] == null) {

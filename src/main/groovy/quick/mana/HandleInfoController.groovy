@@ -182,7 +182,7 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
         // record saved but unscheduled.
         schedulerService.removeSpiderTriggers(spider.id)
         if (spider.cron && CronExpression.isValidExpression(spider.cron)) {
-            Date d = HandleJob.schedule(spider.cron, [id: spider.id])
+            HandleJob.schedule(spider.cron, [id: spider.id])
         }
         renderOk()
     }

@@ -42,9 +42,8 @@ class I18nController implements ControllerAssistantWithSecBase {
                 [label: I18nUtils.getMessage("goldsite.i18n.default"), locale: "", locale2: "default"],
         ]
         // Empty elements, as of an empty setting, add no column.
-        langs.split(",").findAll { it.trim() }.each {
-            String lg = it
-            String label = I18nUtils.getMessage("goldsite.i18n." + lg.trim(), lg.trim() + "")
+        langs.split(",").findAll { it.trim() }.each { String lg ->
+            String label = I18nUtils.getMessage("goldsite.i18n." + lg.trim(), lg.trim())
             columns.add([label: label, locale: lg.trim(), locale2: lg.trim()])
         }
         // The title reads like "en(English)" for a locale column, and plain label for the default
@@ -66,7 +65,6 @@ class I18nController implements ControllerAssistantWithSecBase {
     CacheManager cacheManager
 
     def syncUpdate() {
-        int i = 0
         // Reloads the cached translation map so edits saved through update take effect in lookups.
         cacheManager.updateI18nMap()
         renderOk()
@@ -77,9 +75,8 @@ class I18nController implements ControllerAssistantWithSecBase {
         List columns = [
                 [label: I18nUtils.getMessage("goldsite.i18n.default"), locale: "", locale2: "default"],
         ]
-        langs.split(",").findAll { it.trim() }.each {
-            String lg = it
-            String label = I18nUtils.getMessage("goldsite.i18n." + lg.trim(), lg.trim() + "")
+        langs.split(",").findAll { it.trim() }.each { String lg ->
+            String label = I18nUtils.getMessage("goldsite.i18n." + lg.trim(), lg.trim())
             columns.add([label: label, locale: lg.trim(), locale2: lg.trim()])
         }
 
@@ -153,7 +150,7 @@ class I18nController implements ControllerAssistantWithSecBase {
             // entry.
             I18n i = new I18n(code: cmd.code)
             i.save(flush: true)
-            AuditLogger.log(ModuleVO.I18N, AuditTypeVO.ADD, cmd.code + "")
+            AuditLogger.log(ModuleVO.I18N, AuditTypeVO.ADD, cmd.code)
             renderOk()
         }
     }
