@@ -9,7 +9,6 @@
 package quick.mana
 
 import com.xst.golddata.CacheManager
-import com.xst.golddata.command.Pageable
 import com.xst.golddata.controllers.ControllerAssistantWithSecBase
 import com.xst.golddata.model.HandleInfo
 import com.xst.golddata.utils.AuditLogger
@@ -80,7 +79,7 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
             c.nextFireTime = getTrigger(c.id)?.nextFireTime?.format("yyyy-MM-dd HH:mm:ss")
             list << c
         }
-        renderPageTable(cmd.asPageable() as Pageable, page.totalCount as Long, list as List)
+        renderPageTable(cmd.asPageable(), page.totalCount as Long, list)
     }
 
     def add_page() {}
@@ -147,11 +146,11 @@ class HandleInfoController implements ControllerAssistantWithSecBase {
     def updateStatus() {
         String id = params.id
         HandleInfo entity = HandleInfo.get(new Long(id))
-        // Any status other than 1, including null, becomes 1.
-        if (entity.status == 1) {
-            entity.status = 0
+        // Any status other than ENABLE, including null, becomes ENABLE.
+        if (entity.status == CommonStatusVO.ENABLE.value) {
+            entity.status = CommonStatusVO.DISABLE.value
         } else {
-            entity.status = 1
+            entity.status = CommonStatusVO.ENABLE.value
         }
         entity.save(flush: true)
         cacheManager.updateHandleUrlMap()

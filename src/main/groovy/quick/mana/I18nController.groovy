@@ -11,7 +11,6 @@ package quick.mana
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.xst.golddata.CacheManager
-import com.xst.golddata.command.Pageable
 import com.xst.golddata.controllers.ControllerAssistantWithSecBase
 import com.xst.golddata.model.I18n
 import com.xst.golddata.utils.AuditLogger
@@ -137,7 +136,7 @@ class I18nController implements ControllerAssistantWithSecBase {
             }
             ret.add(c)
         }
-        renderPageTable(columns, cmd.asPageable() as Pageable, total, ret)
+        renderPageTable(columns, cmd.asPageable(), total, ret)
     }
 
     def add(AddI18nCommand cmd) {
