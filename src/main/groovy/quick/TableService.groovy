@@ -257,72 +257,72 @@ class TableService {
     }
 
     // builds one condition; parameter names carry the field's occurrence number
-    Object where(SqlOpVO v, int c, Map field, Map cri, boolean checkNull) {
-        String i = ""
-        if (c != 0) {
-            i = c + ""
+    Object where(SqlOpVO op, int occurrence, Map field, Map cri, boolean checkNull) {
+        String suffix = ""
+        if (occurrence != 0) {
+            suffix = occurrence + ""
         }
         Map wh = [where: null, val: [:], log: ('or'.equalsIgnoreCase(cri.logTypeVal as String) ? 'or' : 'and')]
-        switch (v) {
+        switch (op) {
             case SqlOpVO.CONTAINS:
                 if (checkNull && cri.val0 == null) {
                 } else {
-                    wh.where = "${field.field} like :${field.field}${i}"
-                    wh.val["${field.field}${i}"] = "%" + (cri.val0 ?: '') + "%"
+                    wh.where = "${field.field} like :${field.field}${suffix}"
+                    wh.val["${field.field}${suffix}"] = "%" + (cri.val0 ?: '') + "%"
                 }
                 break
             case SqlOpVO.NOT_CONTAINS:
                 if (checkNull && cri.val0 == null) {
 
                 } else {
-                    wh.where = "${field.field} not like :${field.field}${i}"
-                    wh.val["${field.field}${i}"] = "%" + (cri.val0 ?: '') + "%"
+                    wh.where = "${field.field} not like :${field.field}${suffix}"
+                    wh.val["${field.field}${suffix}"] = "%" + (cri.val0 ?: '') + "%"
                 }
                 break
             case SqlOpVO.IS_EQUAL_TO:
                 if (checkNull && cri.val0 == null) {
                 } else {
-                    wh.where = "${field.field} = :${field.field}${i}"
-                    wh.val["${field.field}${i}"] = cri.val0
+                    wh.where = "${field.field} = :${field.field}${suffix}"
+                    wh.val["${field.field}${suffix}"] = cri.val0
                 }
                 break
             case SqlOpVO.IS_NOT_EQUAL_TO:
                 if (checkNull && cri.val0 == null) {
                 } else {
-                    wh.where = "${field.field} != :${field.field}${i}"
-                    wh.val["${field.field}${i}"] = cri.val0
+                    wh.where = "${field.field} != :${field.field}${suffix}"
+                    wh.val["${field.field}${suffix}"] = cri.val0
                 }
                 break
             case SqlOpVO.BEGIN_WITH:
                 if (checkNull && cri.val0 == null) {
                 } else {
-                    wh.where = "${field.field} like :${field.field}${i}"
-                    wh.val["${field.field}${i}"] = "${cri.val0}%".toString()
+                    wh.where = "${field.field} like :${field.field}${suffix}"
+                    wh.val["${field.field}${suffix}"] = "${cri.val0}%".toString()
                 }
                 break
             case SqlOpVO.END_WITH:
                 if (checkNull && cri.val0 == null) {
                 } else {
-                    wh.where = "${field.field} like :${field.field}${i}"
-                    wh.val["${field.field}${i}"] = "%${cri.val0}".toString()
+                    wh.where = "${field.field} like :${field.field}${suffix}"
+                    wh.val["${field.field}${suffix}"] = "%${cri.val0}".toString()
                 }
                 break
             case SqlOpVO.IS_BETWEEN:
                 if (checkNull && (cri.val0 == null || "".equals(cri.val0) || cri.val1 == null || "".equals(cri.val1))) {
 
                 } else {
-                    wh.where = "${field.field} between :${field.field}${i}0 and :${field.field}${i}1"
-                    wh.val["${field.field}${i}0"] = cri.val0
-                    wh.val["${field.field}${i}1"] = cri.val1
+                    wh.where = "${field.field} between :${field.field}${suffix}0 and :${field.field}${suffix}1"
+                    wh.val["${field.field}${suffix}0"] = cri.val0
+                    wh.val["${field.field}${suffix}1"] = cri.val1
                 }
                 break
             case SqlOpVO.IS_NOT_BETWEEN:
                 if (checkNull && (cri.val0 == null || "".equals(cri.val0) || cri.val1 == null || "".equals(cri.val1))) {
 
                 } else {
-                    wh.where = "${field.field} not between :${field.field}${i}0 and :${field.field}${i}1"
-                    wh.val["${field.field}${i}0"] = cri.val0
-                    wh.val["${field.field}${i}1"] = cri.val1
+                    wh.where = "${field.field} not between :${field.field}${suffix}0 and :${field.field}${suffix}1"
+                    wh.val["${field.field}${suffix}0"] = cri.val0
+                    wh.val["${field.field}${suffix}1"] = cri.val1
                 }
                 break
             case SqlOpVO.IS_BLANK:
@@ -341,20 +341,20 @@ class TableService {
                 wh.where = "(${field.field} is null or ${field.field} = '')"
                 break
             case SqlOpVO.GREATER_THAN:
-                wh.where = "${field.field} > :${field.field}${i}"
-                wh.val["${field.field}${i}"] = cri.val0
+                wh.where = "${field.field} > :${field.field}${suffix}"
+                wh.val["${field.field}${suffix}"] = cri.val0
                 break
             case SqlOpVO.GREATER_THAN_OR_EQUAL:
-                wh.where = "${field.field} >= :${field.field}${i}"
-                wh.val["${field.field}${i}"] = cri.val0
+                wh.where = "${field.field} >= :${field.field}${suffix}"
+                wh.val["${field.field}${suffix}"] = cri.val0
                 break
             case SqlOpVO.LESS_THAN:
-                wh.where = "${field.field} < :${field.field}${i}"
-                wh.val["${field.field}${i}"] = cri.val0
+                wh.where = "${field.field} < :${field.field}${suffix}"
+                wh.val["${field.field}${suffix}"] = cri.val0
                 break
             case SqlOpVO.LESS_THAN_OR_EQUAL:
-                wh.where = "${field.field} <= :${field.field}${i}"
-                wh.val["${field.field}${i}"] = cri.val0
+                wh.where = "${field.field} <= :${field.field}${suffix}"
+                wh.val["${field.field}${suffix}"] = cri.val0
                 break
 
         }
