@@ -111,22 +111,22 @@ class I18nController implements ControllerAssistantWithSecBase {
 
         def ret = []
         // Runs one query per code per column, so 10 codes with 3 columns cost 30 lookups.
-        page.each { String x ->
+        page.each { String theCode ->
             def c = [:]
-            c.code = x
+            c.code = theCode
             columns.each { col ->
                 if (col.locale == "") {
                     c[col.locale2] = I18n.where {
                         and {
                             isNull "locale"
-                            eq "code", x
+                            eq "code", theCode
                         }
                     }.get()?.content
                 } else {
                     c[col.locale2] = I18n.where {
                         and {
                             eq "locale", col.locale
-                            eq "code", x
+                            eq "code", theCode
                         }
                     }.get()?.content
                 }
