@@ -722,8 +722,7 @@ class TableService {
             List list = db.rows(sql, params, (pageable.pageFirst() + 1), pageable.pageSize())
             Long count = count(sql, params)
 
-            PageBean page = new PageBean(pageable, count, list)
-            return page
+            return new PageBean(pageable, count, list)
         } finally {
             db.close()
         }

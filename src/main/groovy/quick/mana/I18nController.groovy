@@ -147,8 +147,8 @@ class I18nController implements ControllerAssistantWithSecBase {
         } else {
             // The new row has no locale and no content, so it becomes the code's empty default
             // entry.
-            I18n i = new I18n(code: cmd.code)
-            i.save(flush: true)
+            I18n row = new I18n(code: cmd.code)
+            row.save(flush: true)
             AuditLogger.log(ModuleVO.I18N, AuditTypeVO.ADD, cmd.code)
             renderOk()
         }
